@@ -1,0 +1,97 @@
+package galnoza;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Inserts the typed entity group name unless it is too short or already present, then refreshes
+ * the list.
+ */
+final class EntityGroupAdder implements ActionListener {
+	private FileLoader m_frame;
+
+	EntityGroupAdder(FileLoader p_frame) {
+		m_frame = p_frame;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent p_ev) {
+		Connection bs_OracleCon = null;
+		PreparedStatement bs_OracleStmt = null;
+		ResultSet bs_OracleRset = null;
+		boolean b_updatePossible = true;
+
+		// A missing field or a name under 2 characters stops the insert and the refresh.
+		if (FileLoader.m_entityGroupField(m_frame) == null
+				|| FileLoader.m_entityGroupField(m_frame).getText().length() < 2) {
+			FileLoader.m_messageLabel(m_frame).setText(
+					"Entity group name must have more than 2 characters");
+			b_updatePossible = false;
+		}
+
+		if (b_updatePossible) {
+			if (FileLoader.m_entityGroupField(m_frame) != null
+					&& !"".equals(FileLoader.m_entityGroupField(m_frame).getText())) {
+				// Create connection to the database
+				if ((bs_OracleCon = DbUtil.openConnection(FileLoader.getLoader())) != null) {
+					try {
+						bs_OracleStmt = bs_OracleCon
+								.prepareStatement("SELECT COUNT(*) FROM entities_groups WHERE entities_group_name=?");
+						bs_OracleStmt.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+						if ((bs_OracleRset = bs_OracleStmt.executeQuery()) != null) {
+							// An existing name with the same text blocks the insert and the
+							// refresh.
+							if (bs_OracleRset.next()
+									&& bs_OracleRset.getInt(1) != 0) {
+								b_updatePossible = false;
+								bs_OracleRset.close();
+								FileLoader.m_messageLabel(m_frame).setText("entity group " + FileLoader.m_entityGroupField(m_frame).getText() + " already exists");
+							}
+						}
+
+						if (b_updatePossible) {
+							if (DbUtil.getConfigValue("url").contains("postgresql")) {
+								DbUtil.closeStatement(bs_OracleStmt);
+								// The id is the current maximum plus one, or 1 on an empty table;
+								// ids 1, 2 and 5 give 6.
+								bs_OracleStmt = bs_OracleCon
+										.prepareStatement("INSERT INTO entities_groups(entities_group_id,entities_group_name) VALUES((SELECT CASE WHEN COUNT(entities_group_id)=0 THEN 1 ELSE MAX(entities_group_id)+1 END FROM entities_groups),?)");
+								bs_OracleStmt.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+								bs_OracleStmt.executeUpdate();
+							}
+						}
+
+						if (b_updatePossible) {
+							// The URL tests are case-sensitive. A URL matching neither text
+							// inserts nothing but still refreshes.
+							if (DbUtil.getConfigValue("url").contains("MySQL")) {
+								DbUtil.closeStatement(bs_OracleStmt);
+								bs_OracleStmt = bs_OracleCon
+										.prepareStatement("INSERT INTO entities_groups(entities_group_name) VALUES(?)");
+								bs_OracleStmt.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+								bs_OracleStmt.executeUpdate();
+							}
+						}
+
+					} catch (SQLException e) {
+						// After an SQL error the flag stays true, so the list is still refreshed.
+						System.out.print("");
+					} finally {
+						// Close statement with database
+						DbUtil.closeStatement(bs_OracleStmt);
+						// Close connection to the database
+						DbUtil.closeConnection(bs_OracleCon);
+					}
+				}
+			}
+		}
+		if (b_updatePossible) {
+			// Refresh entity groups list
+			m_frame.refreshEntityGroups();
+		}
+	}
+}
