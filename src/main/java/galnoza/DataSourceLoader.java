@@ -179,6 +179,18 @@ public final class DataSourceLoader {
 	public final void setDatabasePassword(String sDatabasePassword) {
 		this.databasePassword = sDatabasePassword;
 	}
+
+	final String getDatabaseUrl() {
+		return this.databaseUrl;
+	}
+
+	final String getDatabaseUser() {
+		return this.databaseUser;
+	}
+
+	final String getDatabasePassword() {
+		return this.databasePassword;
+	}
 	
 	/**
 	 * @category GET
@@ -444,8 +456,8 @@ public final class DataSourceLoader {
 		int lineIndex = 0;
 		try {
 			this.directory = this.fileChooser.getCurrentDirectory().toString();
-			fr = new FileReader(this.directory + "/" + this.fileName); 
 			this.fileName = file;
+			fr = new FileReader(this.directory + "/" + this.fileName); 
 			int firstLineToRead = this.firstLineToRead;
 			try {
 				FileInputStream fis = null;
@@ -1858,13 +1870,13 @@ public final class DataSourceLoader {
 		                        if(null != etlConnection) {
 					                try {
 					                    st = etlConnection.prepareStatement(intervalQuery);
-					                    bindValue(st, 1, datasourceBuffer.toString());
+					                    bindValue(st, 1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(sdf.parse(datasourceBuffer.toString())));
 					                    bindValue(st, 2, dateIntervalParam[0]);
 					                    bindValue(st, 3, dateIntervalParam[1]);
 					                    bindValue(st, 4, dateIntervalParam[2]);
-					                    bindValue(st, 5, DataSourceLoader.instance.getDateFormat());
+					                    bindValue(st, 5, DataSourceLoader.instance.getDateFormat().replace("HH","HH24").replace("mm","MI").replace("ss","SS"));
 										rst = st.executeQuery();
-					                } catch (SQLException sqle2) {
+					                } catch (SQLException | ParseException sqle2) {
 					                    sqle2.printStackTrace();
 					                }
 
@@ -2967,6 +2979,7 @@ public final class DataSourceLoader {
                     }
                     
 	                directoryList = directoryFile.list();
+	                java.util.Arrays.sort(directoryList);
 	                directoryListLength = directoryList.length;
 	                
                     for(int i=0; i < directoryListLength; i++) {

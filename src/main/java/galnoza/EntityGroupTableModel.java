@@ -42,8 +42,7 @@ final class EntityGroupTableModel extends AbstractTableModel {
 					}
 				}
 				if (DbUtil.getConfigValue("url").contains("MySQL")) {
-					this.m_rowCount = DbUtil.nextIdValue("entities_groups",
-							"entities_group_name", bs_OracleCon);
+					this.m_rowCount = bs_OracleRsetGroup.last() ? bs_OracleRsetGroup.getRow() : 0;
 				}
 				// With a count of zero the placeholder row stays in place.
 				if (this.m_rowCount > 0) {

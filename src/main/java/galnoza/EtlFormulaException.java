@@ -17,6 +17,11 @@ public final class EtlFormulaException extends Exception {
 		printStackTrace();
 	}
 
+	// The error number, shown by the window's formula preview
+	final int getErrorNumber() {
+		return this.m_errorNumber;
+	}
+
 	@Override
 	public final void printStackTrace() {
 		// This override prints no stack frames. The number is always printed; the text appears

@@ -3,10 +3,10 @@ package galnoza;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ToggleEnableListener implements ActionListener {
+final class FieldNameValidator implements ActionListener {
 	private FileLoader m_frame;
 
-	ToggleEnableListener(FileLoader p_frame) {
+	FieldNameValidator(FileLoader p_frame) {
 		m_frame = p_frame;
 	}
 
