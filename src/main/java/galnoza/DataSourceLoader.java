@@ -2400,7 +2400,7 @@ public final class DataSourceLoader {
         } catch(NumberFormatException nfe) {
         	lastLineReadInt = 0;
         }
-    	if(lastLineReadInt > firstLineToRead) {
+    	if(lastLineReadInt > 0 && lastLineReadInt >= firstLineToRead) {
             firstLineToRead = lastLineReadInt + 1;
     	}
         
