@@ -2,6 +2,7 @@ package galnoza;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -353,7 +354,9 @@ final class FileLoader {
 		addRow(add, "Entity group name", m_entityGroupField);
 		add.add(m_messageLabel);
 		m_extraFieldPanel.setLayout(new BorderLayout());
-		m_extraFieldPanel.add(new JScrollPane(m_groupTable), BorderLayout.CENTER);
+		JScrollPane groups = new JScrollPane(m_groupTable);
+		groups.setPreferredSize(new Dimension(600, 300));
+		m_extraFieldPanel.add(groups, BorderLayout.CENTER);
 		m_extraFieldPanel.add(add, BorderLayout.SOUTH);
 		showScreen(backButton(), button("Add entity group", new EntityGroupAdder(this)),
 				button("Refresh", new RefreshListener(this)), button("Next", p_ev -> showRun()));
