@@ -7,6 +7,8 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -107,6 +109,13 @@ final class FileLoader {
 		m_tableName.setText(p_file.getName().replaceAll("\\..*$", "").replaceAll("\\W", "_"));
 		m_frame = new JFrame("EtlTool");
 		m_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		// Run hides the frame before the load: it is then done with, and the program ends after it
+		m_frame.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentHidden(ComponentEvent p_ev) {
+				m_frame.dispose();
+			}
+		});
 		m_frame.getContentPane().add(new JScrollPane(m_extraFieldPanel), BorderLayout.CENTER);
 		m_frame.getContentPane().add(m_buttonPanel, BorderLayout.SOUTH);
 		showSettings();
