@@ -218,6 +218,10 @@ class FileLoaderTest {
 		JFrame frame = openFields(TestSupport.POSTGRESQL);
 		click(frame, "Add extra field");
 		frame("Add extra field to EtlTool");
+		click(frame, "Back");
+		frame("Fields of EtlTool");
+		click(frame, "Add extra field");
+		frame("Add extra field to EtlTool");
 		JTextField name = find(frame, JTextField.class).get(0);
 		JButton add = find(frame, JButton.class).stream()
 				.filter(b -> "Add extra field".equals(b.getText())).findFirst().get();
@@ -277,6 +281,7 @@ class FileLoaderTest {
 		assertTrue(TestSupport.read(m_dir.resolve("control_file.xml").toFile())
 				.contains("last_file_read=\"week.csv\" last_line_read=\"0\""));
 		click(frame, "Run");
+		waitFor(() -> frame.isDisplayable() ? null : frame);
 		assertEquals(Arrays.asList("first", "second"), TestSupport.column(p_server,
 				"SELECT label FROM week ORDER BY date"));
 		assertEquals(p_interval == null ? "2024-01-10 12:30:00" : "2024-01-11 12:30:00",
