@@ -87,31 +87,23 @@ final class DbUtil {
 	}
 
 	static void closeStatement(Statement p_statement) {
-		try {
-			if (p_statement != null) {
-				p_statement.close();
-			}
-		} catch (SQLException e) {
-			System.out.print("");
-		}
+		close(p_statement);
 	}
 
 	static void closeResultSet(ResultSet p_resultSet) {
-		try {
-			if (p_resultSet != null) {
-				p_resultSet.close();
-			}
-		} catch (SQLException e) {
-			System.out.print("");
-		}
+		close(p_resultSet);
 	}
 
 	static void closeConnection(Connection p_connection) {
+		close(p_connection);
+	}
+
+	private static void close(AutoCloseable p_resource) {
 		try {
-			if (p_connection != null) {
-				p_connection.close();
+			if (p_resource != null) {
+				p_resource.close();
 			}
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			System.out.print("");
 		}
 	}

@@ -92,10 +92,13 @@ class FileLoaderTest {
 		SwingUtilities.invokeAndWait(p_action);
 	}
 
-	private static void click(JFrame p_frame, String p_button) throws Exception {
-		AbstractButton button = find(p_frame, JButton.class).stream()
+	private static JButton button(JFrame p_frame, String p_button) {
+		return find(p_frame, JButton.class).stream()
 				.filter(b -> p_button.equals(b.getText())).findFirst().get();
-		onScreen(button::doClick);
+	}
+
+	private static void click(JFrame p_frame, String p_button) throws Exception {
+		onScreen(button(p_frame, p_button)::doClick);
 	}
 
 	// The component on the right of the label starting with p_label
@@ -223,8 +226,7 @@ class FileLoaderTest {
 		click(frame, "Add extra field");
 		frame("Add extra field to EtlTool");
 		JTextField name = find(frame, JTextField.class).get(0);
-		JButton add = find(frame, JButton.class).stream()
-				.filter(b -> "Add extra field".equals(b.getText())).findFirst().get();
+		JButton add = button(frame, "Add extra field");
 		for (String refused : new String[] { "", "amount", "total sum" }) {
 			enter(name, refused);
 			assertFalse(add.isEnabled(), refused);
