@@ -98,6 +98,7 @@ final class FileLoader {
 	private JTextField m_entityGroupField;
 
 	private JComboBox<String> m_dateFormatCombo;
+	private FileLoader m_dateFormatWindow;
 	private JComboBox<String> m_scheduleCombo;
 
 	/**
@@ -238,7 +239,9 @@ final class FileLoader {
 			s_loader.setDateFormat(DATE_FORMATS[0]);
 		}
 		showFields();
-		new FileLoader();
+		if (m_dateFormatWindow == null || !m_dateFormatWindow.m_frame.isDisplayable()) {
+			m_dateFormatWindow = new FileLoader();
+		}
 	}
 
 	final void showFields() {
@@ -279,6 +282,7 @@ final class FileLoader {
 		m_extraFieldPanel.add(m_messageLabel, BorderLayout.SOUTH);
 		// The form is laid out once AddFieldPanelOpener has rebuilt the panels
 		JButton addField = button("Add extra field", p_ev -> {
+			storeFields();
 			m_screen = SCREEN_ADD_FIELD;
 			SwingUtilities.invokeLater(() -> m_frame.getContentPane().revalidate());
 		});
@@ -329,7 +333,7 @@ final class FileLoader {
 			s_loader.createRawData(line, s_loader.getFirstLineToRead(), false);
 			m_messageLabel.setText(field.getName() + " gives: " + field.getValue());
 		} catch (EtlFormulaException e) {
-			m_messageLabel.setText(field.getName() + " gives the error number "
+			m_messageLabel.setText("The first data line gives the error number "
 					+ e.getErrorNumber());
 		}
 	}

@@ -193,6 +193,11 @@ class FileLoaderTest {
 		assertEquals("entity", ((JComboBox<?>) row(frame, 0).get(1)).getSelectedItem());
 		assertEquals(1, FileLoader.getLoader().getFirstLineToRead());
 		JFrame dateFormat = frame("Date format of EtlTool");
+		click(frame, "Back");
+		click(frame("Settings of EtlTool"), "Next");
+		frame("Fields of EtlTool");
+		assertEquals(1, Arrays.stream(Window.getWindows()).filter(w -> w.isShowing()
+				&& ((JFrame) w).getTitle().startsWith("Date format")).count());
 		assertEquals("dd/MM/yyyy HH:mm:ss", FileLoader.getLoader().getDateFormat());
 		onScreen(() -> find(dateFormat, JComboBox.class).get(0).setSelectedItem("yyyy-MM-dd"));
 		click(dateFormat, "OK");
@@ -209,7 +214,7 @@ class FileLoaderTest {
 		enter((JTextField) label.get(3), "plus(field3;field4)");
 		assertEquals("label gives: 15.5", message(frame));
 		enter((JTextField) label.get(3), "plus(field3;field1)");
-		assertEquals("label gives the error number 16", message(frame));
+		assertEquals("The first data line gives the error number 16", message(frame));
 		select(label.get(2), "gt");
 		assertEquals("date", ((JComboBox<?>) label.get(4)).getSelectedItem());
 		select(label.get(2), "none");
@@ -219,10 +224,14 @@ class FileLoaderTest {
 	@Test
 	void extraFieldFormAddsOnlyValidNames() throws Exception {
 		JFrame frame = openFields(TestSupport.POSTGRESQL);
+		select(row(frame, 4).get(2), "part");
+		onScreen(() -> ((JTextField) row(frame, 4).get(3)).setText("plus(field3;field4)"));
 		click(frame, "Add extra field");
 		frame("Add extra field to EtlTool");
 		click(frame, "Back");
 		frame("Fields of EtlTool");
+		assertEquals("date", ((JComboBox<?>) row(frame, 1).get(1)).getSelectedItem());
+		assertEquals("plus(field3;field4)", ((JTextField) row(frame, 4).get(3)).getText());
 		click(frame, "Add extra field");
 		frame("Add extra field to EtlTool");
 		JTextField name = find(frame, JTextField.class).get(0);
