@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -439,7 +440,7 @@ public final class DataSourceLoader {
 		int nField = this.fields.size();
 		for(int i = field; i < nField; i++) {
 			String use = ((DataField)this.fields.get(i)).getUse();
-			if("yes".equals(use)) {
+			if(!"no".equals(use)) {
 				return true;
 			}
 		}
@@ -2269,7 +2270,7 @@ public final class DataSourceLoader {
 		
 			if(i != n-1) {
 				if(!"no".equals(field.getUse())) {
-	                if(this.hasUsedFieldFrom(i)) {
+	                if(this.hasUsedFieldFrom(i + 1)) {
 	                    columns.append(",");
 		                /**
 		                 * Any field which is not used
@@ -3069,7 +3070,7 @@ public final class DataSourceLoader {
 		    	int indexField = 0, nField = this.fields.size();
 				String controlString = null;
 				
-				fileWriterPropertiesFile = new FileWriter(this.directory + "/control_file.xml");
+				fileWriterPropertiesFile = new FileWriter(this.directory + "/control_file.xml", StandardCharsets.ISO_8859_1);
 				fileWriterPropertiesFile.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>\n");
 				fileWriterPropertiesFile.append("<!DOCTYPE control [\n");
 				fileWriterPropertiesFile.append(  "<!ELEMENT control (field+)>\n");
@@ -3131,7 +3132,7 @@ public final class DataSourceLoader {
 					controlString = "\t<field name=\"" + field.getName() + "\"" +
 													" use=\"" + field.getUse() + "\"" +
 													" operator=\"" + field.getOperator() + "\"" +
-													" operand=\"" + field.getOperand().replace("\"", "&#34;") + "\"" +
+													" operand=\"" + field.getOperand().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&#34;") + "\"" +
 													" type=\"" + field.getType() + "\"" +	
 													" mode=\"" + field.getMode() + "\"></field>\n";
 					fileWriterPropertiesFile.append(controlString);

@@ -59,16 +59,17 @@ final class TestSupport {
 
 	/**
 	 * Writes a ';' file, a tab file and an .xls sheet, each with a header line, and a control file
-	 * loading them into table measures of the scratch database of p_server.
+	 * loading them into table measures of the scratch database of p_server; its last field is not
+	 * loaded, and its operands hold '<' and a non-ASCII letter.
 	 */
 	static File sampleFolder(File p_dir, String p_server) throws IOException {
 		write(new File(p_dir, "a.csv"), "name;when;amount;label;status\n"
-				+ "alpha;10/01/2024 12:30:00;12.5;first;ok\n"
-				+ "beta;11/01/2024 08:00:00;3;second;ok\n"
-				+ ";12/01/2024 08:00:00;4;noentity;ok\n"
-				+ "gamma;bad date;5;third;ok\n");
+				+ "alpha;10/01/2024 12:30:00;12.5;first;café\n"
+				+ "beta;11/01/2024 08:00:00;3;second;café\n"
+				+ ";12/01/2024 08:00:00;4;noentity;café\n"
+				+ "gamma;bad date;5;third;café\n");
 		write(new File(p_dir, "b.txt"), "name\twhen\tamount\tlabel\tstatus\n"
-				+ "delta\t13/01/2024 09:15:00\t7\tfourth\tok\n"
+				+ "delta\t13/01/2024 09:15:00\t7\tfourth\tcafé\n"
 				+ "alpha\t14/01/2024 10:00:00\t8\tfifth\tko\n");
 		try (HSSFWorkbook book = new HSSFWorkbook();
 				FileOutputStream out = new FileOutputStream(new File(p_dir, "c.xls"))) {
@@ -86,7 +87,7 @@ final class TestSupport {
 			row.getCell(1).setCellStyle(dateStyle);
 			row.createCell(2).setCellValue(9.0);
 			row.createCell(3).setCellValue("sixth");
-			row.createCell(4).setCellValue("ok");
+			row.createCell(4).setCellValue("café");
 			book.write(out);
 		}
 		DataSourceLoader loader = new DataSourceLoader(false);
@@ -99,7 +100,7 @@ final class TestSupport {
 		loader.setDatabaseUser("root");
 		addFields(loader, "name|entity|none|none|text", "when|date|none|none|date",
 				"amount|yes|none|none|numeric", "label|yes|none|none|text",
-				"status|yes|like|ok|text");
+				"status|yes|like|café|text", "size|no|part|if(field3<=10;small;big)|text");
 		loader.writeControlFile("a.csv", 0);
 		return new File(p_dir, "control_file.xml");
 	}
