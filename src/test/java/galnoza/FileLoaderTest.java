@@ -196,8 +196,8 @@ class FileLoaderTest {
 		click(frame, "Back");
 		click(frame("Settings of EtlTool"), "Next");
 		frame("Fields of EtlTool");
-		assertEquals(1, Arrays.stream(Window.getWindows()).filter(w -> w.isShowing()
-				&& ((JFrame) w).getTitle().startsWith("Date format")).count());
+		assertEquals(1, Arrays.stream(Window.getWindows()).filter(w -> w instanceof JFrame
+				&& w.isShowing() && ((JFrame) w).getTitle().startsWith("Date format")).count());
 		assertEquals("dd/MM/yyyy HH:mm:ss", FileLoader.getLoader().getDateFormat());
 		onScreen(() -> find(dateFormat, JComboBox.class).get(0).setSelectedItem("yyyy-MM-dd"));
 		click(dateFormat, "OK");
