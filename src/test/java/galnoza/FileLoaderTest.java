@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -81,11 +82,16 @@ class FileLoaderTest {
 		return found;
 	}
 
-	private static JFrame frame(String p_title) throws InterruptedException {
-		return waitFor(() -> Arrays.stream(Window.getWindows())
+	// The frames showing now whose title starts with p_title
+	private static Stream<JFrame> frames(String p_title) {
+		return Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof JFrame && w.isShowing()
 						&& ((JFrame) w).getTitle().startsWith(p_title))
-				.map(w -> (JFrame) w).findFirst().orElse(null));
+				.map(w -> (JFrame) w);
+	}
+
+	private static JFrame frame(String p_title) throws InterruptedException {
+		return waitFor(() -> frames(p_title).findFirst().orElse(null));
 	}
 
 	private static void onScreen(Runnable p_action) throws Exception {
@@ -196,8 +202,7 @@ class FileLoaderTest {
 		click(frame, "Back");
 		click(frame("Settings of EtlTool"), "Next");
 		frame("Fields of EtlTool");
-		assertEquals(1, Arrays.stream(Window.getWindows()).filter(w -> w instanceof JFrame
-				&& w.isShowing() && ((JFrame) w).getTitle().startsWith("Date format")).count());
+		assertEquals(1, frames("Date format of EtlTool").count());
 		assertEquals("dd/MM/yyyy HH:mm:ss", FileLoader.getLoader().getDateFormat());
 		onScreen(() -> find(dateFormat, JComboBox.class).get(0).setSelectedItem("yyyy-MM-dd"));
 		click(dateFormat, "OK");
