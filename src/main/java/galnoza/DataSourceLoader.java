@@ -510,9 +510,9 @@ public final class DataSourceLoader {
 					for(m = 0; m < n; m++) {
 						if( !( 
 								(
-									(value.charAt(m) >= 'a' || value.charAt(m) >= 'A') 
-									&& 
-									(value.charAt(m) <= 'z' || value.charAt(m) <= 'Z') 
+									(value.charAt(m) >= 'a' && value.charAt(m) <= 'z') 
+									|| 
+									(value.charAt(m) >= 'A' && value.charAt(m) <= 'Z') 
 								) 
 								|| 
 								(
@@ -808,6 +808,9 @@ public final class DataSourceLoader {
 		            	field = (DataField)DataSourceLoader.instance.fields.get(i);
 		            	if(!"raw_data_id".equals(field.getName())) {
 		            		if(!"no".equals(field.getUse())) {
+		            			if(!alterTable.endsWith("(")) {
+		            				alterTable += ",";
+		            			}
 		            			if("entity".equals(field.getUse())) {
 		            				alterTable += "entity_id";
 		            			} else {
@@ -818,9 +821,6 @@ public final class DataSourceLoader {
 		            				}
 		            			}
 		            		}
-		            	}
-		            	if(i < nField - 1) {
-		            		alterTable += ",";
 		            	}
 		            }
 		            alterTable += ");";
@@ -1740,7 +1740,7 @@ public final class DataSourceLoader {
 								int g = 0;
 								parts[k] = "";
 								while (g < matcher.groupCount() ) {
-									if(null != matcher.group(g)) {
+									if(null != matcher.group(g + 1)) {
 										parts[k] += matcher.group(g + 1);
 									}
 									g++;
@@ -2080,17 +2080,17 @@ public final class DataSourceLoader {
 				}
             }
             if("divide".equals(field.getOperator())) {
-                if(Double.parseDouble(field.getOperand()) > 0) {
-                	try {
+                try {
+                	if(Double.parseDouble(field.getOperand()) != 0) {
 						value = new Double(Double.parseDouble(value) / Double.parseDouble(field.getOperand())).toString();
-					} catch(NumberFormatException nfe) {
-						created = false;
-						errorNumber = 18;
-						if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
-							System.out.println("trouble when using divide operator for values");
-						}
+                	}
+				} catch(NumberFormatException nfe) {
+					created = false;
+					errorNumber = 18;
+					if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
+						System.out.println("trouble when using divide operator for values");
 					}
-                }
+				}
             }
             if("multiply".equals(field.getOperator())) {
             	try {
@@ -2428,9 +2428,8 @@ public final class DataSourceLoader {
 						 */
 						if(inputFileLine.contains(",")) {
 							if(englishLocale) {
-	                			inputFileLine = inputFileLine.replace(".", ",");
 	                			if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
-	                				System.out.println("English supported: . -> ,");
+	                				System.out.println("English supported: . kept");
 	                			}
 							} else {
 								inputFileLine = inputFileLine.replace(",", ".");
@@ -2466,15 +2465,21 @@ public final class DataSourceLoader {
 		                    String vacuumDf = "VACUUM FULL " + this.tableName + ";"; 
 		                    st.execute(vacuumDf);
                     	}
-            	        DbUtil.closeStatement(st);
                     } catch (SQLException se) {
                     	System.out.print("");
+                    } finally {
+            	        DbUtil.closeStatement(st);
                     }
 				}
 			} catch(IOException ioe) {
 				if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 2) {
 	            	System.out.println(ioe.toString());
 	            }
+				try {
+					fileReader.close();
+				} catch(IOException e) {
+					System.out.print("");
+				}
 			}
 		}
 	}
@@ -3052,8 +3057,10 @@ public final class DataSourceLoader {
                 e.printStackTrace();
             }
 
-			DbUtil.closeConnection(DataSourceLoader.instance.connection);
-			DataSourceLoader.instance.connection = null;
+			if(null != DataSourceLoader.instance) {
+				DbUtil.closeConnection(DataSourceLoader.instance.connection);
+				DataSourceLoader.instance.connection = null;
+			}
 		}
 	}
 	

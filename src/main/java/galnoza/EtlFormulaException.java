@@ -79,7 +79,7 @@ public final class EtlFormulaException extends Exception {
 						.println("Raw data date is not lesser than or equal to operand");
 			}
 			if (this.m_errorNumber == 15) {
-				System.out.println("Raw data date is not valid");
+				System.err.println("Raw data date is not valid");
 			}
 			if (this.m_errorNumber == 16) {
 				System.err.println("Trouble with Plus function");

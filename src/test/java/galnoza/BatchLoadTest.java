@@ -32,7 +32,7 @@ class BatchLoadTest {
 				TestSupport.column(p_server, "SELECT table_name FROM etltool_tables"));
 		assertEquals(0, TestSupport.column(p_server, "SELECT * FROM entities_groups").size()
 				+ TestSupport.column(p_server, "SELECT entity_id FROM entities_to_groups").size());
-		assertEquals(Arrays.asList("first", "second", "fourth", "sixth"), TestSupport.column(
+		assertEquals(Arrays.asList("first, a", "second", "fourth", "sixth"), TestSupport.column(
 				p_server, "SELECT label FROM measures ORDER BY date"));
 		assertEquals(Arrays.asList("2024-01-16 17:45:00"), TestSupport.column(p_server,
 				"SELECT date FROM measures WHERE label='sixth'").stream()

@@ -79,6 +79,8 @@ class CreateRawDataTest {
 		assertEquals("bcd", computed());
 		assertEquals(5, compute(LINE + ";abc", "code|yes|part|1,9|text"));
 		assertEquals(4, compute(LINE + ";abc", "code|yes|part|regex([0-9]+)|text"));
+		assertEquals(0, compute(LINE + ";b7", "code|yes|part|regex((a)?b([0-9]))|text"));
+		assertEquals("7", computed());
 		assertEquals(0, compute(LINE + ";abc", "code|yes|part|uppercase|text"));
 		assertEquals("ABC", computed());
 		assertEquals(0, compute(LINE, "lineno|yes|part|line_number|numeric"));

@@ -60,11 +60,11 @@ final class TestSupport {
 	/**
 	 * Writes a ';' file, a tab file and an .xls sheet, each with a header line, and a control file
 	 * loading them into table measures of the scratch database of p_server; its last field is not
-	 * loaded, and its operands hold '<' and a non-ASCII letter.
+	 * loaded, its operands hold '<' and a non-ASCII letter, and a line holds a comma.
 	 */
 	static File sampleFolder(File p_dir, String p_server) throws IOException {
 		write(new File(p_dir, "a.csv"), "name;when;amount;label;status\n"
-				+ "alpha;10/01/2024 12:30:00;12.5;first;café\n"
+				+ "alpha;10/01/2024 12:30:00;12.5;first, a;café\n"
 				+ "beta;11/01/2024 08:00:00;3;second;café\n"
 				+ ";12/01/2024 08:00:00;4;noentity;café\n"
 				+ "gamma;bad date;5;third;café\n");
