@@ -78,8 +78,9 @@ final class EntityGroupAdder implements ActionListener {
 						}
 
 					} catch (SQLException e) {
-						// After an SQL error the flag stays true, so the list is still refreshed.
-						System.out.print("");
+						// An SQL error is shown and the list is not refreshed.
+						b_updatePossible = false;
+						FileLoader.m_messageLabel(m_frame).setText("entity group " + FileLoader.m_entityGroupField(m_frame).getText() + " is not added: " + e.getMessage());
 					} finally {
 						// Close statement with database
 						DbUtil.closeStatement(bs_OracleStmt);

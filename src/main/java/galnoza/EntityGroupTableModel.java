@@ -66,7 +66,7 @@ final class EntityGroupTableModel extends AbstractTableModel {
 					}
 				}
 			} catch (SQLException e) {
-				System.out.print("");
+				System.out.println("Can not read the entity groups: " + e.getMessage());
 			}
 			try {
 				bs_OracleRsetGroup.close();

@@ -47,10 +47,7 @@ final class TaskScheduler implements ActionListener {
 											.getSelectedItem().toString(),
 									"/ru", "System" });
 				} catch (Exception p_e) {
-					if (EtlRun.isDebugMode()
-							&& EtlRun.getDebugLevel() >= 2) {
-						System.out.println("Can not run the etltool scheduled task");
-					}
+					System.out.println("Can not run the etltool scheduled task: " + p_e.getMessage());
 				}
 
 				try {

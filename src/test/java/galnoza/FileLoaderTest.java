@@ -224,6 +224,10 @@ class FileLoaderTest {
 		assertEquals("date", ((JComboBox<?>) label.get(4)).getSelectedItem());
 		select(label.get(2), "none");
 		assertEquals("none", ((JTextField) label.get(3)).getText());
+		select(label.get(4), "text");
+		select(label.get(2), "unlike");
+		select(label.get(4), "numeric");
+		assertEquals("none", ((JComboBox<?>) label.get(2)).getSelectedItem());
 	}
 
 	@Test
@@ -270,14 +274,11 @@ class FileLoaderTest {
 	}
 
 	/**
-	 * A load has made the tables; the groups screen adds groups, then Run loads the file, its date
-	 * moved by p_interval when given.
+	 * The groups screen can not add a group before a load has made the tables; once one has, it
+	 * adds groups, then Run loads the file, its date moved by p_interval when given.
 	 */
 	private void groupsThenRun(String p_server, String p_interval) throws Exception {
 		TestSupport.resetDatabase(p_server, true);
-		File first = m_dir.resolve("first").toFile();
-		first.mkdirs();
-		EtlRun.main(new String[] { TestSupport.sampleFolder(first, p_server).getPath() });
 		JFrame frame = openFields(p_server);
 		if (p_interval != null) {
 			select(row(frame, 1).get(2), "part");
@@ -285,6 +286,11 @@ class FileLoaderTest {
 		}
 		click(frame, "Next");
 		frame("Entity groups of EtlTool");
+		addGroup(frame, "north");
+		assertTrue(message(frame).startsWith("entity group north is not added: "), message(frame));
+		File first = m_dir.resolve("first").toFile();
+		first.mkdirs();
+		EtlRun.main(new String[] { TestSupport.sampleFolder(first, p_server).getPath() });
 		addGroup(frame, "x");
 		assertTrue(message(frame).contains("must have more than 2 characters"), message(frame));
 		addGroup(frame, "north");
