@@ -20,9 +20,9 @@ final class EntityGroupAdder implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent p_ev) {
-		Connection bs_OracleCon = null;
-		PreparedStatement bs_OracleStmt = null;
-		ResultSet bs_OracleRset = null;
+		Connection bs_connection = null;
+		PreparedStatement bs_statement = null;
+		ResultSet bs_resultSet = null;
 		boolean b_updatePossible = true;
 
 		// A missing field or a name under 2 characters stops the insert and the refresh.
@@ -37,31 +37,31 @@ final class EntityGroupAdder implements ActionListener {
 			if (FileLoader.m_entityGroupField(m_frame) != null
 					&& !"".equals(FileLoader.m_entityGroupField(m_frame).getText())) {
 				// Create connection to the database
-				if ((bs_OracleCon = DbUtil.openConnection(FileLoader.getLoader())) != null) {
+				if ((bs_connection = DbUtil.openConnection(FileLoader.getLoader())) != null) {
 					try {
-						bs_OracleStmt = bs_OracleCon
+						bs_statement = bs_connection
 								.prepareStatement("SELECT COUNT(*) FROM entities_groups WHERE entities_group_name=?");
-						bs_OracleStmt.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
-						if ((bs_OracleRset = bs_OracleStmt.executeQuery()) != null) {
+						bs_statement.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+						if ((bs_resultSet = bs_statement.executeQuery()) != null) {
 							// An existing name with the same text blocks the insert and the
 							// refresh.
-							if (bs_OracleRset.next()
-									&& bs_OracleRset.getInt(1) != 0) {
+							if (bs_resultSet.next()
+									&& bs_resultSet.getInt(1) != 0) {
 								b_updatePossible = false;
-								bs_OracleRset.close();
+								bs_resultSet.close();
 								FileLoader.m_messageLabel(m_frame).setText("entity group " + FileLoader.m_entityGroupField(m_frame).getText() + " already exists");
 							}
 						}
 
 						if (b_updatePossible) {
 							if (DbUtil.getConfigValue("url").contains("postgresql")) {
-								DbUtil.closeStatement(bs_OracleStmt);
+								DbUtil.closeStatement(bs_statement);
 								// The id is the current maximum plus one, or 1 on an empty table;
 								// ids 1, 2 and 5 give 6.
-								bs_OracleStmt = bs_OracleCon
+								bs_statement = bs_connection
 										.prepareStatement("INSERT INTO entities_groups(entities_group_id,entities_group_name) VALUES((SELECT CASE WHEN COUNT(entities_group_id)=0 THEN 1 ELSE MAX(entities_group_id)+1 END FROM entities_groups),?)");
-								bs_OracleStmt.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
-								bs_OracleStmt.executeUpdate();
+								bs_statement.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+								bs_statement.executeUpdate();
 							}
 						}
 
@@ -69,11 +69,11 @@ final class EntityGroupAdder implements ActionListener {
 							// The URL tests are case-sensitive. A URL matching neither text
 							// inserts nothing but still refreshes.
 							if (DbUtil.getConfigValue("url").contains("MySQL")) {
-								DbUtil.closeStatement(bs_OracleStmt);
-								bs_OracleStmt = bs_OracleCon
+								DbUtil.closeStatement(bs_statement);
+								bs_statement = bs_connection
 										.prepareStatement("INSERT INTO entities_groups(entities_group_name) VALUES(?)");
-								bs_OracleStmt.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
-								bs_OracleStmt.executeUpdate();
+								bs_statement.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+								bs_statement.executeUpdate();
 							}
 						}
 
@@ -83,9 +83,9 @@ final class EntityGroupAdder implements ActionListener {
 						FileLoader.m_messageLabel(m_frame).setText("entity group " + FileLoader.m_entityGroupField(m_frame).getText() + " is not added: " + e.getMessage());
 					} finally {
 						// Close statement with database
-						DbUtil.closeStatement(bs_OracleStmt);
+						DbUtil.closeStatement(bs_statement);
 						// Close connection to the database
-						DbUtil.closeConnection(bs_OracleCon);
+						DbUtil.closeConnection(bs_connection);
 					}
 				}
 			}

@@ -23,42 +23,42 @@ final class EntityGroupTableModel extends AbstractTableModel {
 
 	// Load entity groups from specified database table for entity group
 	private void loadEntityGroups() {
-		Connection bs_OracleCon = null;
-		ResultSet bs_OracleRsetGroup = null;
+		Connection bs_connection = null;
+		ResultSet bs_groupResultSet = null;
 		int iInd = 0;
 
 		// Create connection at the specified URL
-		bs_OracleCon = DbUtil.openConnection(FileLoader.getLoader());
-		bs_OracleRsetGroup = DbUtil.queryOrderedRows("entities_groups",
-				"entities_group_name", "", "asc", bs_OracleCon);
+		bs_connection = DbUtil.openConnection(FileLoader.getLoader());
+		bs_groupResultSet = DbUtil.queryOrderedRows("entities_groups",
+				"entities_group_name", "", "asc", bs_connection);
 		this.m_rowCount = 0;
-		if (bs_OracleRsetGroup != null) {
+		if (bs_groupResultSet != null) {
 			try {
 				if (DbUtil.getConfigValue("url").contains("postgresql")) {
 					// last and beforeFirst need a scrollable result set. The row number of the
 					// last row is the count.
-					if (bs_OracleRsetGroup.last()) {
-						this.m_rowCount = bs_OracleRsetGroup.getRow();
+					if (bs_groupResultSet.last()) {
+						this.m_rowCount = bs_groupResultSet.getRow();
 					}
 				}
 				if (DbUtil.getConfigValue("url").contains("MySQL")) {
-					this.m_rowCount = bs_OracleRsetGroup.last() ? bs_OracleRsetGroup.getRow() : 0;
+					this.m_rowCount = bs_groupResultSet.last() ? bs_groupResultSet.getRow() : 0;
 				}
 				// With a count of zero the placeholder row stays in place.
 				if (this.m_rowCount > 0) {
 					this.rows = new Object[this.m_rowCount][2];
-					bs_OracleRsetGroup.beforeFirst();
-					while (bs_OracleRsetGroup.next()) {
+					bs_groupResultSet.beforeFirst();
+					while (bs_groupResultSet.next()) {
 						if (DbUtil.getConfigValue("url").contains(
 								"postgresql")
-								&& bs_OracleRsetGroup.getRow() >= 1) {
+								&& bs_groupResultSet.getRow() >= 1) {
 							// getRow is 1-based, hence the minus one.
-							this.rows[bs_OracleRsetGroup.getRow() - 1][0] = bs_OracleRsetGroup
+							this.rows[bs_groupResultSet.getRow() - 1][0] = bs_groupResultSet
 									.getString(1);
-							this.rows[bs_OracleRsetGroup.getRow() - 1][1] = false;
+							this.rows[bs_groupResultSet.getRow() - 1][1] = false;
 						}
 						if (DbUtil.getConfigValue("url").contains("MySQL")) {
-							this.rows[iInd][0] = bs_OracleRsetGroup
+							this.rows[iInd][0] = bs_groupResultSet
 									.getString(1);
 							this.rows[iInd][1] = false;
 							iInd++;
@@ -69,13 +69,13 @@ final class EntityGroupTableModel extends AbstractTableModel {
 				System.out.println("Can not read the entity groups: " + e.getMessage());
 			}
 			try {
-				bs_OracleRsetGroup.close();
+				bs_groupResultSet.close();
 			} catch (SQLException e) {
 				System.out.print("");
 			}
 		}
 
-		DbUtil.closeConnection(bs_OracleCon);
+		DbUtil.closeConnection(bs_connection);
 	}
 
 	@Override

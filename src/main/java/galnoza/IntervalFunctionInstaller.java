@@ -33,16 +33,16 @@ final class IntervalFunctionInstaller implements ActionListener {
 		// If Postgres
 		if (DbUtil.getConfigValue("url").contains("postgresql")) {
 			DataSourceLoader bs_loader = FileLoader.getLoader();
-			Connection bs_OracleCon = null;
-			Statement bs_OracleStmt = null;
+			Connection bs_connection = null;
+			Statement bs_statement = null;
 			// A null connection skips the function creation without any message.
-			if ((bs_OracleCon = DbUtil.openConnection(bs_loader)) != null) {
+			if ((bs_connection = DbUtil.openConnection(bs_loader)) != null) {
 				try {
-					bs_OracleStmt = bs_OracleCon.createStatement();
+					bs_statement = bs_connection.createStatement();
 					// Doubled single quotes are escaped quotes inside the quoted function body.
 					// With $2 = '+', $3 = 3 and $4 = 'day' the built query ends in "+ '3 day' AS
 					// newdate". $2 is inserted as raw text, so it must be an operator.
-					bs_OracleStmt
+					bs_statement
 							.executeQuery("CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n"
 									+ "RETURNS timestamp without time zone AS\n"
 									+ "'DECLARE\n"
@@ -59,11 +59,11 @@ final class IntervalFunctionInstaller implements ActionListener {
 									+ "LANGUAGE 'plpgsql' VOLATILE;\n");
 					// Owner change and grant run only if the create succeeded; an exception at any
 					// step skips the rest.
-					bs_OracleStmt
+					bs_statement
 							.executeQuery("ALTER FUNCTION fct_intervaldate() OWNER TO "
 									+ DbUtil.getConfigValue("user")
 									+ ";");
-					bs_OracleStmt
+					bs_statement
 							.executeQuery("GRANT EXECUTE ON FUNCTION fct_intervaldate() TO "
 									+ DbUtil.getConfigValue("user") + ";");
 					// Echoes the create text and must be kept identical to the executed one.
@@ -89,8 +89,8 @@ final class IntervalFunctionInstaller implements ActionListener {
 					// SQL errors are ignored; the window is already closed at this point.
 					System.out.print("");
 				} finally {
-					DbUtil.closeStatement(bs_OracleStmt);
-					DbUtil.closeConnection(bs_OracleCon);
+					DbUtil.closeStatement(bs_statement);
+					DbUtil.closeConnection(bs_connection);
 				}
 			}
 		}
