@@ -16,7 +16,7 @@ final class AddFieldListener implements ActionListener {
 	public final void actionPerformed(ActionEvent p_ev) {
 		if (m_frame.isFieldNameValid()) {
 			FileLoader.getLoader().getFields().add(new DataField(
-					FileLoader.m_extraFieldName(m_frame).getText().trim(), "", "yes", "part", "",
+					FileLoader.getExtraFieldName(m_frame).getText().trim(), "", "yes", "part", "",
 					"text", "data"));
 			m_frame.showFields();
 		}

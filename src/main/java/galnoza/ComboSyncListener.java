@@ -19,16 +19,16 @@ final class ComboSyncListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent p_ev) {
 		// Operator index 2 is allowed only with type index 0; with another type it goes back to 0.
-		if (FileLoader.m_typeCombos(m_frame).get(this.ind).getSelectedIndex() != 0) {
-			if (FileLoader.m_operatorCombos(m_frame).get(this.ind).getSelectedIndex() == 2) {
-				FileLoader.m_operatorCombos(m_frame).get(this.ind)
+		if (FileLoader.getTypeCombos(m_frame).get(this.ind).getSelectedIndex() != 0) {
+			if (FileLoader.getOperatorCombos(m_frame).get(this.ind).getSelectedIndex() == 2) {
+				FileLoader.getOperatorCombos(m_frame).get(this.ind)
 						.setSelectedIndex(0);
 			}
 		}
 		// Operator index 3 is allowed only with type index 1; selecting it forces the type to 1.
-		if (FileLoader.m_typeCombos(m_frame).get(this.ind).getSelectedIndex() != 1) {
-			if (FileLoader.m_operatorCombos(m_frame).get(this.ind).getSelectedIndex() == 3) {
-				FileLoader.m_typeCombos(m_frame).get(this.ind)
+		if (FileLoader.getTypeCombos(m_frame).get(this.ind).getSelectedIndex() != 1) {
+			if (FileLoader.getOperatorCombos(m_frame).get(this.ind).getSelectedIndex() == 3) {
+				FileLoader.getTypeCombos(m_frame).get(this.ind)
 						.setSelectedIndex(1);
 			}
 		}

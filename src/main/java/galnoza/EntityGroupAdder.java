@@ -26,22 +26,22 @@ final class EntityGroupAdder implements ActionListener {
 		boolean b_updatePossible = true;
 
 		// A missing field or a name under 2 characters stops the insert and the refresh.
-		if (FileLoader.m_entityGroupField(m_frame) == null
-				|| FileLoader.m_entityGroupField(m_frame).getText().length() < 2) {
-			FileLoader.m_messageLabel(m_frame).setText(
+		if (FileLoader.getEntityGroupField(m_frame) == null
+				|| FileLoader.getEntityGroupField(m_frame).getText().length() < 2) {
+			FileLoader.getMessageLabel(m_frame).setText(
 					"Entity group name must have more than 2 characters");
 			b_updatePossible = false;
 		}
 
 		if (b_updatePossible) {
-			if (FileLoader.m_entityGroupField(m_frame) != null
-					&& !"".equals(FileLoader.m_entityGroupField(m_frame).getText())) {
+			if (FileLoader.getEntityGroupField(m_frame) != null
+					&& !"".equals(FileLoader.getEntityGroupField(m_frame).getText())) {
 				// Create connection to the database
 				if ((bs_connection = DbUtil.openConnection(FileLoader.getLoader())) != null) {
 					try {
 						bs_statement = bs_connection
 								.prepareStatement("SELECT COUNT(*) FROM entities_groups WHERE entities_group_name=?");
-						bs_statement.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+						bs_statement.setString(1, FileLoader.getEntityGroupField(m_frame).getText());
 						if ((bs_resultSet = bs_statement.executeQuery()) != null) {
 							// An existing name with the same text blocks the insert and the
 							// refresh.
@@ -49,7 +49,7 @@ final class EntityGroupAdder implements ActionListener {
 									&& bs_resultSet.getInt(1) != 0) {
 								b_updatePossible = false;
 								bs_resultSet.close();
-								FileLoader.m_messageLabel(m_frame).setText("entity group " + FileLoader.m_entityGroupField(m_frame).getText() + " already exists");
+								FileLoader.getMessageLabel(m_frame).setText("entity group " + FileLoader.getEntityGroupField(m_frame).getText() + " already exists");
 							}
 						}
 
@@ -60,7 +60,7 @@ final class EntityGroupAdder implements ActionListener {
 								// ids 1, 2 and 5 give 6.
 								bs_statement = bs_connection
 										.prepareStatement("INSERT INTO entities_groups(entities_group_id,entities_group_name) VALUES((SELECT CASE WHEN COUNT(entities_group_id)=0 THEN 1 ELSE MAX(entities_group_id)+1 END FROM entities_groups),?)");
-								bs_statement.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+								bs_statement.setString(1, FileLoader.getEntityGroupField(m_frame).getText());
 								bs_statement.executeUpdate();
 							}
 						}
@@ -72,7 +72,7 @@ final class EntityGroupAdder implements ActionListener {
 								DbUtil.closeStatement(bs_statement);
 								bs_statement = bs_connection
 										.prepareStatement("INSERT INTO entities_groups(entities_group_name) VALUES(?)");
-								bs_statement.setString(1, FileLoader.m_entityGroupField(m_frame).getText());
+								bs_statement.setString(1, FileLoader.getEntityGroupField(m_frame).getText());
 								bs_statement.executeUpdate();
 							}
 						}
@@ -80,7 +80,7 @@ final class EntityGroupAdder implements ActionListener {
 					} catch (SQLException e) {
 						// An SQL error is shown and the list is not refreshed.
 						b_updatePossible = false;
-						FileLoader.m_messageLabel(m_frame).setText("entity group " + FileLoader.m_entityGroupField(m_frame).getText() + " is not added: " + e.getMessage());
+						FileLoader.getMessageLabel(m_frame).setText("entity group " + FileLoader.getEntityGroupField(m_frame).getText() + " is not added: " + e.getMessage());
 					} finally {
 						// Close statement with database
 						DbUtil.closeStatement(bs_statement);

@@ -409,99 +409,99 @@ final class FileLoader {
 		m_frame.dispose();
 	}
 
-	static final JFrame m_frame(FileLoader x) {
+	static final JFrame getFrame(FileLoader x) {
 		return x.m_frame;
 	}
 
-	static final JPanel m_extraFieldPanel(FileLoader x) {
+	static final JPanel getExtraFieldPanel(FileLoader x) {
 		return x.m_extraFieldPanel;
 	}
 
-	static final GridLayout m_extraFieldLayout(FileLoader x) {
+	static final GridLayout getExtraFieldLayout(FileLoader x) {
 		return x.m_extraFieldLayout;
 	}
 
-	static final JPanel m_buttonPanel(FileLoader x) {
+	static final JPanel getButtonPanel(FileLoader x) {
 		return x.m_buttonPanel;
 	}
 
-	static final GridLayout m_buttonLayout(FileLoader x) {
+	static final GridLayout getButtonLayout(FileLoader x) {
 		return x.m_buttonLayout;
 	}
 
-	static final JTextField m_extraFieldName(FileLoader x) {
+	static final JTextField getExtraFieldName(FileLoader x) {
 		return x.m_extraFieldName;
 	}
 
-	static final void m_setExtraFieldName(FileLoader x, JTextField v) {
+	static final void setExtraFieldName(FileLoader x, JTextField v) {
 		x.m_extraFieldName = v;
 	}
 
-	static final JLabel m_messageLabel(FileLoader x) {
+	static final JLabel getMessageLabel(FileLoader x) {
 		return x.m_messageLabel;
 	}
 
-	static final void m_setMessageLabel(FileLoader x, JLabel v) {
+	static final void setMessageLabel(FileLoader x, JLabel v) {
 		x.m_messageLabel = v;
 	}
 
-	static final JButton m_backButton(FileLoader x) {
+	static final JButton getBackButton(FileLoader x) {
 		return x.m_backButton;
 	}
 
-	static final void m_setBackButton(FileLoader x, JButton v) {
+	static final void setBackButton(FileLoader x, JButton v) {
 		x.m_backButton = v;
 	}
 
-	static final ActionListener m_backListener(FileLoader x) {
+	static final ActionListener getBackListener(FileLoader x) {
 		return x.m_backListener;
 	}
 
-	static final void m_setBackListener(FileLoader x, ActionListener v) {
+	static final void setBackListener(FileLoader x, ActionListener v) {
 		x.m_backListener = v;
 	}
 
-	static final JButton m_addFieldButton(FileLoader x) {
+	static final JButton getAddFieldButton(FileLoader x) {
 		return x.m_addFieldButton;
 	}
 
-	static final void m_setAddFieldButton(FileLoader x, JButton v) {
+	static final void setAddFieldButton(FileLoader x, JButton v) {
 		x.m_addFieldButton = v;
 	}
 
-	static final ActionListener m_addFieldListener(FileLoader x) {
+	static final ActionListener getAddFieldListener(FileLoader x) {
 		return x.m_addFieldListener;
 	}
 
-	static final void m_setAddFieldListener(FileLoader x, ActionListener v) {
+	static final void setAddFieldListener(FileLoader x, ActionListener v) {
 		x.m_addFieldListener = v;
 	}
 
-	static final Font m_labelFont(FileLoader x) {
+	static final Font getLabelFont(FileLoader x) {
 		return x.m_labelFont;
 	}
 
-	static final List<JComboBox<String>> m_typeCombos(FileLoader x) {
+	static final List<JComboBox<String>> getTypeCombos(FileLoader x) {
 		return x.m_typeCombos;
 	}
 
-	static final List<JComboBox<String>> m_operatorCombos(FileLoader x) {
+	static final List<JComboBox<String>> getOperatorCombos(FileLoader x) {
 		return x.m_operatorCombos;
 	}
 
-	static final List<JTextField> m_formulaParts(FileLoader x) {
+	static final List<JTextField> getFormulaParts(FileLoader x) {
 		return x.m_formulaParts;
 	}
 
-	static final JTextField m_entityGroupField(FileLoader x) {
+	static final JTextField getEntityGroupField(FileLoader x) {
 		return x.m_entityGroupField;
 	}
 
-	static final JComboBox<String> m_dateFormatCombo(FileLoader x) {
+	static final JComboBox<String> getDateFormatCombo(FileLoader x) {
 		return x.m_dateFormatCombo;
 	}
 
-	static final JComboBox<String> m_scheduleCombo(FileLoader x) {
+	static final JComboBox<String> getScheduleCombo(FileLoader x) {
 		return x.m_scheduleCombo;
 	}
 }

@@ -18,16 +18,16 @@ final class FormulaPartListener implements ItemListener {
 		// second time.
 		if (p_ev.getStateChange() == ItemEvent.SELECTED) {
 			if ("part".equals(p_ev.getItem().toString())) {
-				FileLoader.m_messageLabel(m_frame)
+				FileLoader.getMessageLabel(m_frame)
 						.setText(
 								"Click on part formula text and press enter to see result");
 			} else if ("none".equals(p_ev.getItem().toString())) {
 				// Choosing none writes "none" into this row's formula part text.
-				FileLoader.m_formulaParts(m_frame).get(this.m_ind)
+				FileLoader.getFormulaParts(m_frame).get(this.m_ind)
 						.setText("none");
 			} else {
 				// Any other choice clears the hint left by "part".
-				FileLoader.m_messageLabel(m_frame).setText(null);
+				FileLoader.getMessageLabel(m_frame).setText(null);
 			}
 		}
 	}

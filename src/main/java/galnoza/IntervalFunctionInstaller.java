@@ -23,7 +23,7 @@ final class IntervalFunctionInstaller implements ActionListener {
 	public final void actionPerformed(ActionEvent p_ev) {
 
 		// Set the date format for the database which is managing the file table
-		FileLoader.getLoader().setDateFormat(FileLoader.m_dateFormatCombo(m_frame).getSelectedItem().toString());
+		FileLoader.getLoader().setDateFormat(FileLoader.getDateFormatCombo(m_frame).getSelectedItem().toString());
 
 		// Close this window
 		m_frame.closeWindow();

@@ -15,7 +15,7 @@ final class TaskScheduler implements ActionListener {
 	public final void actionPerformed(ActionEvent p_evt) {
 
 		// If periodic task specification exist
-		if (!"none".equals(FileLoader.m_scheduleCombo(m_frame)
+		if (!"none".equals(FileLoader.getScheduleCombo(m_frame)
 				.getSelectedItem().toString())) {
 			// If windows operating system task scheduling
 			if (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") == 0) {
@@ -27,7 +27,7 @@ final class TaskScheduler implements ActionListener {
 							+ FileLoader.getLoader().getTableName() + " /tr "
 							+ FileLoader.getLoader().getDirectory()
 							+ "/etltool.bat" + " /sc "
-							+ FileLoader.m_scheduleCombo(m_frame).getSelectedItem()
+							+ FileLoader.getScheduleCombo(m_frame).getSelectedItem()
 									.toString() + " /ru System");
 				}
 
@@ -43,7 +43,7 @@ final class TaskScheduler implements ActionListener {
 									FileLoader.getLoader().getDirectory()
 											+ "/etltool.bat",
 									"/sc",
-									FileLoader.m_scheduleCombo(m_frame)
+									FileLoader.getScheduleCombo(m_frame)
 											.getSelectedItem().toString(),
 									"/ru", "System" });
 				} catch (Exception p_e) {
@@ -72,7 +72,7 @@ final class TaskScheduler implements ActionListener {
 		}
 
 		// Set frame invisible
-		FileLoader.m_frame(m_frame).setVisible(false);
+		FileLoader.getFrame(m_frame).setVisible(false);
 
 		// Run the control file
 		DataSourceLoader.runControlFile(FileLoader.getLoader().getDirectory()
