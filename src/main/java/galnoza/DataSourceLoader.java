@@ -1125,7 +1125,7 @@ public final class DataSourceLoader {
 
             if("part".equals(field.getOperator())) {
             	boolean isIfFunction = false;
-            	int indexField2 = -1;
+            	int indexInPart = -1;
 				int j = 0;
 				int k = 0;
 				String[] parts = null;
@@ -1156,8 +1156,8 @@ public final class DataSourceLoader {
 				    	String partFieldEnd = null;
 				    	int nPartField = 0;
 				    	nPartField = parts[k].length();
-						indexField2 = parts[k].indexOf("field");
-						for(j = indexField2 + 5; j < nPartField && 
+						indexInPart = parts[k].indexOf("field");
+						for(j = indexInPart + 5; j < nPartField && 
 						parts[k].charAt(j) != ';' && 
 						parts[k].charAt(j) != ')' && 
 						parts[k].charAt(j) != '!' && 
@@ -1173,7 +1173,7 @@ public final class DataSourceLoader {
 								System.out.println("partFieldIndice:" + partFieldIndice);
 							}
 						}
-						partFieldBegin = parts[k].substring(0, indexField2);
+						partFieldBegin = parts[k].substring(0, indexInPart);
 						partFieldEnd = parts[k].substring(j, nPartField);
 						if(i > 0) {
 							try {
@@ -1239,31 +1239,31 @@ public final class DataSourceLoader {
 								/**
 								 * Looks for the last opening parenthesis
 								 */
-								indexField2 = nPartField - 1;
-								while(parts[k].charAt(indexField2) != '(' && indexField2 > 0) {
-									indexField2--;
+								indexInPart = nPartField - 1;
+								while(parts[k].charAt(indexInPart) != '(' && indexInPart > 0) {
+									indexInPart--;
 								}
-								indice = indexField2 - 1;
-								while(indexField2 > 0 && parts[k].charAt(indice) >= 'a' && parts[k].charAt(indice) <= 'z') {
+								indice = indexInPart - 1;
+								while(indexInPart > 0 && parts[k].charAt(indice) >= 'a' && parts[k].charAt(indice) <= 'z') {
 									function = parts[k].charAt(indice) + function;
 									indice--;
-									indexField2--;
+									indexInPart--;
 								}
 								if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 2) {
 			    					System.out.println("function:" + function);
 			    				}
-								if(indexField2 > 0) {
-									beginPart = parts[k].substring(0,indexField2);
+								if(indexInPart > 0) {
+									beginPart = parts[k].substring(0,indexInPart);
 									if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 2) {
 										System.out.println("beginPart:" + beginPart);
 									}
 								}
-								int indexClosing = indexField2;
+								int indexClosing = indexInPart;
 								while(parts[k].charAt(indexClosing) != ')' && indexClosing < nPartField) {
 									indexClosing++;
 								}
-								int indexOperand = indexField2 + 1;
-								if(parts[k].charAt(indexField2) != '(') {
+								int indexOperand = indexInPart + 1;
+								if(parts[k].charAt(indexInPart) != '(') {
 									indexOperand--;
 								}
 								operand = parts[k].substring(indexOperand, indexClosing);
@@ -1725,13 +1725,13 @@ public final class DataSourceLoader {
 				        /*
 				         * We remove the last ')'
 				         */
-				    	int n2 = 0;
+				    	int indexClosing = 0;
 				    	String regex = null;
 				    	Pattern pattern = null;        
 				    	Matcher matcher = null;
 						parts[k] = parts[k].replace("regex(", "");
-						n2 = parts[k].lastIndexOf(')');
-						parts[k] = parts[k].substring(0, n2) + parts[k].substring(n2+1);
+						indexClosing = parts[k].lastIndexOf(')');
+						parts[k] = parts[k].substring(0, indexClosing) + parts[k].substring(indexClosing+1);
 						regex = parts[k];
 						try {
 							pattern = Pattern.compile(regex);
@@ -1877,8 +1877,8 @@ public final class DataSourceLoader {
 					                    bindValue(st, 4, dateIntervalParam[2]);
 					                    bindValue(st, 5, DataSourceLoader.instance.getDateFormat().replace("HH","HH24").replace("mm","MI").replace("ss","SS"));
 										rst = st.executeQuery();
-					                } catch (SQLException | ParseException sqle2) {
-					                    sqle2.printStackTrace();
+					                } catch (SQLException | ParseException e) {
+					                    e.printStackTrace();
 					                }
 
 							        try {
@@ -2664,20 +2664,20 @@ public final class DataSourceLoader {
 
 		            if(DbUtil.tableHasRows("entities", DataSourceLoader.instance.connection, false) == false) {
 		            	if(DataSourceLoader.instance.connection != null) {
-		        			Statement sInsert1 = null;
+		        			Statement sInsertEntity = null;
 		                    try {
-		                    	sInsert1 = DataSourceLoader.instance.connection.createStatement();
+		                    	sInsertEntity = DataSourceLoader.instance.connection.createStatement();
 		                        if (DbUtil.getConfigValue("url").contains("postgresql")) {
 				                    String createEntity = "CREATE TABLE entities(" + 
 									"entity_id integer NOT NULL," + 
 									"entity_name text," + 
 									"CONSTRAINT pk_entity_id PRIMARY KEY (entity_id)," + 
 									"CONSTRAINT un_entity_name UNIQUE (entity_name)) WITHOUT OIDS;";
-				                    sInsert1.executeUpdate(createEntity);
+				                    sInsertEntity.executeUpdate(createEntity);
 									String alterEntity = 
 										"ALTER TABLE entities " +
 										"OWNER TO " + DbUtil.getConfigValue("user") + ";";
-									sInsert1.executeUpdate(alterEntity);
+									sInsertEntity.executeUpdate(alterEntity);
 		                        }
 		                        if (DbUtil.getConfigValue("url").contains("MySQL")) {
 				                    String createEntity = "CREATE TABLE entities(" + 
@@ -2685,7 +2685,7 @@ public final class DataSourceLoader {
 									"entity_name VARCHAR(128)," + 
 									"CONSTRAINT pk_entity_id PRIMARY KEY (entity_id)," + 
 									"CONSTRAINT un_entity_name UNIQUE (entity_name));";
-									sInsert1.executeUpdate(createEntity);
+									sInsertEntity.executeUpdate(createEntity);
 		                        }
 			                } catch(SQLException cte) {
 								if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
@@ -2696,13 +2696,13 @@ public final class DataSourceLoader {
 		                        String createEntityIndex = 
 		                        "CREATE INDEX idx_entities ON entities " + 
 		                        "USING btree (entity_name);";
-		                        sInsert1.executeQuery(createEntityIndex);
+		                        sInsertEntity.executeQuery(createEntityIndex);
 		                    } catch(SQLException se) {
 			                    if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 2) {
 			                        System.out.println("Index for entities is created");
 			                    }
 		                    } finally {
-		                    	DbUtil.closeStatement(sInsert1);
+		                    	DbUtil.closeStatement(sInsertEntity);
 		                    }
 		            	} else {
 		                	if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 2) {
@@ -2770,10 +2770,10 @@ public final class DataSourceLoader {
 		            	// created before the current table
 		            	if(DataSourceLoader.instance.connection != null) {
 				            if(DbUtil.getConfigValue("url").contains("postgresql")) {
-				            	Statement sInsert2 = null;
+				            	Statement sInsertEntitiesToGroups = null;
                         		String createEntitiesGroups = null;	                    					 
 		                    	try { 
-		                    		sInsert2 = DataSourceLoader.instance.connection.createStatement();
+		                    		sInsertEntitiesToGroups = DataSourceLoader.instance.connection.createStatement();
 			    					if (DbUtil.getConfigValue("url").contains("postgresql")) {
 			    	                    createEntitiesGroups = "CREATE TABLE entities_to_groups(" + 
 			    	         	    		"entities_group_id INTEGER NOT NULL, " +
@@ -2786,11 +2786,11 @@ public final class DataSourceLoader {
 			    			            	"FOREIGN KEY (entity_id) REFERENCES entities (entity_id) " +
 			    			            	"MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, " +
 			    	         	    		"CONSTRAINT un_entities_to_groups_id UNIQUE (entities_group_id, entity_id)) WITHOUT OIDS;";
-			    	                    sInsert2.executeUpdate(createEntitiesGroups);
+			    	                    sInsertEntitiesToGroups.executeUpdate(createEntitiesGroups);
 			    	                    String alterEntitiesToGroups = 
 											"ALTER TABLE entities_to_groups " +
 											"OWNER TO " + DbUtil.getConfigValue("user") + ";";
-										sInsert2.executeUpdate(alterEntitiesToGroups);
+										sInsertEntitiesToGroups.executeUpdate(alterEntitiesToGroups);
 			    					}
 			    					if (DbUtil.getConfigValue("url").contains("MySQL")) {
 			    	                    createEntitiesGroups = "CREATE TABLE entities_to_groups(" + 
@@ -2804,7 +2804,7 @@ public final class DataSourceLoader {
 			    			            	"FOREIGN KEY (entity_id) REFERENCES entities (entity_id) " +
 			    			            	"MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, " +
 			    	         	    		"CONSTRAINT un_entities_to_groups_id UNIQUE (entities_group_id, entity_id));";
-			    	                    sInsert2.executeUpdate(createEntitiesGroups);		                    	
+			    	                    sInsertEntitiesToGroups.executeUpdate(createEntitiesGroups);		                    	
 			    					}
 	                                if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
 	                                	System.out.println("Table entities_to_groups is created");
@@ -2812,14 +2812,14 @@ public final class DataSourceLoader {
 			                   	} catch(SQLException cte) {
 		                    		System.out.print("");
 				                } finally {
-				            		DbUtil.closeStatement(sInsert2);
+				            		DbUtil.closeStatement(sInsertEntitiesToGroups);
 				                }
 				            }
 			            	if(DbUtil.getConfigValue("url").contains("MySQL")) {
-				            	Statement sInsert2 = null;
+				            	Statement sInsertEntitiesToGroups = null;
 	                    		String createEntitiesGroups = null;	                    					 
 		                    	try { 
-		                    		sInsert2 = DataSourceLoader.instance.connection.createStatement();
+		                    		sInsertEntitiesToGroups = DataSourceLoader.instance.connection.createStatement();
 			    					createEntitiesGroups = "CREATE TABLE entities_to_groups(" + 
 			         	    		"entities_group_id INTEGER NOT NULL AUTO_INCREMENT, " +
 			         	    		"entity_id integer NOT NULL, " +
@@ -2831,14 +2831,14 @@ public final class DataSourceLoader {
 					            	"FOREIGN KEY (entity_id) REFERENCES entities (entity_id) " +
 					            	"MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, " +
 			         	    		"CONSTRAINT un_entities_to_groups_id UNIQUE (entities_group_id, entity_id));";
-			                    sInsert2.executeUpdate(createEntitiesGroups);
+			                    sInsertEntitiesToGroups.executeUpdate(createEntitiesGroups);
 	                            if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
 	                            	System.out.println("Table entities_to_groups is created");
 	                            }
 		                   	} catch(SQLException cte) {
 	                    		System.out.print("");
 			                } finally {
-			            		DbUtil.closeStatement(sInsert2);
+			            		DbUtil.closeStatement(sInsertEntitiesToGroups);
 			                }
 			            }
 		            	}
@@ -2846,28 +2846,28 @@ public final class DataSourceLoader {
 		            
 		            if(DbUtil.tableHasRows("etltool_tables", DataSourceLoader.instance.connection, false) == false) {
 		            	if(DataSourceLoader.instance.connection != null) {
-		            		Statement sInsert3 = null;
+		            		Statement sInsertTableTable = null;
 		                    String createTable = null;
 		                    try {
-		                    	sInsert3 = DataSourceLoader.instance.connection.createStatement();
+		                    	sInsertTableTable = DataSourceLoader.instance.connection.createStatement();
 		                        if (DbUtil.getConfigValue("url").contains("postgresql")) {
 				                    createTable = "CREATE TABLE etltool_tables(" + 
 				                    "table_id integer NOT NULL," + 
 				                    "CONSTRAINT pk_table_id PRIMARY KEY (table_id)," + 
 				                    "CONSTRAINT un_table_name UNIQUE (table_name), table_name text) WITHOUT OIDS;";
-				                    sInsert3.executeUpdate(createTable);
+				                    sInsertTableTable.executeUpdate(createTable);
 				                    
 									String alterTableTable = 
 										"ALTER TABLE etltool_tables " +
 										"OWNER TO " + DbUtil.getConfigValue("user") + ";";
-									sInsert3.executeUpdate(alterTableTable);
+									sInsertTableTable.executeUpdate(alterTableTable);
 		                        }
 		                        if (DbUtil.getConfigValue("url").contains("MySQL")) {
 				                    createTable = "CREATE TABLE etltool_tables(" + 
 				                    "table_id integer NOT NULL AUTO_INCREMENT," + 
 				                    "CONSTRAINT pk_table_id PRIMARY KEY (table_id)," + 
 				                    "CONSTRAINT un_table_name UNIQUE (table_name), table_name VARCHAR(128));";
-				                    sInsert3.executeUpdate(createTable);
+				                    sInsertTableTable.executeUpdate(createTable);
 		                        }
 			        		} catch(SQLException cte) {
 		    	               	if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) {
@@ -2877,7 +2877,7 @@ public final class DataSourceLoader {
 	
 	                        if(DbUtil.getConfigValue("url").contains("postgresql")) {
 	                            try {
-	                                String createTable1 = "CREATE OR REPLACE FUNCTION fct_delete_etltool_table_line()\n" +
+	                                String createTableFunction = "CREATE OR REPLACE FUNCTION fct_delete_etltool_table_line()\n" +
 		                                "RETURNS trigger AS\n" +
 		                                "$BODY$DECLARE\n" +
 		                                "var integer;\n" +
@@ -2890,22 +2890,22 @@ public final class DataSourceLoader {
 		                                "RETURN NEW;\n" +
 		                                "END;$BODY$\n" +
 		                                "LANGUAGE 'plpgsql' VOLATILE;\n";
-	                                sInsert3.executeUpdate(createTable1);
+	                                sInsertTableTable.executeUpdate(createTableFunction);
 
 		    						String alterTableFunction = 
 										"ALTER FUNCTION fct_delete_etltool_table_line() " +
 										"OWNER TO " + DbUtil.getConfigValue("user") + ";";
-									sInsert3.executeUpdate(alterTableFunction);
+									sInsertTableTable.executeUpdate(alterTableFunction);
 
 		    						String grantTableFunction = 
 										"GRANT EXECUTE ON FUNCTION fct_delete_etltool_table_line() " +
 										"TO " + DbUtil.getConfigValue("user") + ";";
-									sInsert3.executeUpdate(grantTableFunction);
+									sInsertTableTable.executeUpdate(grantTableFunction);
 	                            } catch(SQLException sqle) {
 	                            	System.out.print("");
 	                            }
 			                }
-		                    DbUtil.closeStatement(sInsert3);
+		                    DbUtil.closeStatement(sInsertTableTable);
 			            } else {
 		                	if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 2) {
 		                		System.out.println("Can not open a connection to database");
