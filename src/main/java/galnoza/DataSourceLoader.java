@@ -950,7 +950,6 @@ public final class DataSourceLoader {
 		FileWriter fwr = null;
 		BufferedWriter bwr = null;
 		PrintWriter out = null;
-		String value2 = value;
 		try {	
 			File f = null;
 			f = new File(this.directory + "/" + tableName + ".sql");
@@ -961,7 +960,7 @@ public final class DataSourceLoader {
 			}
 			bwr = new BufferedWriter(fwr);
 			out = new PrintWriter(bwr);
-			out.println(value2.replace("(,","("));
+			out.println(value.replace("(,","("));
 			out.close();
 		} catch(IOException ioe) {
 			if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 1) {
