@@ -3071,37 +3071,37 @@ public final class DataSourceLoader {
 	 */
 	public final void writeControlFile(String lastFileRead, int lastLineRead) {		
 		if(this.directory != null) {
-			FileWriter fileWriterPropertiesFile = null;
+			FileWriter fileWriterControlFile = null;
 			try {
 		    	int indexField = 0, nField = this.fields.size();
 				String controlString = null;
 				
-				fileWriterPropertiesFile = new FileWriter(this.directory + "/control_file.xml", StandardCharsets.ISO_8859_1);
-				fileWriterPropertiesFile.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>\n");
-				fileWriterPropertiesFile.append("<!DOCTYPE control [\n");
-				fileWriterPropertiesFile.append(  "<!ELEMENT control (field+)>\n");
-				fileWriterPropertiesFile.append(  "\t<!ELEMENT field (#PCDATA)>\n");
-				fileWriterPropertiesFile.append(  "\n\t<!ATTLIST control \n");
-				fileWriterPropertiesFile.append(  "\tetltool_name CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tetltool_directory CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tetltool_date_format CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tfirst_line_to_read CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tlast_file_read CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tlast_line_read CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tevery_x_lines CDATA #IMPLIED\n");
-				fileWriterPropertiesFile.append(  "\tscript_creation_mode CDATA #IMPLIED\n");
-				fileWriterPropertiesFile.append(  "\tfloat_precision CDATA #IMPLIED\n");
-				fileWriterPropertiesFile.append(  "\tdatabase_url CDATA #IMPLIED\n");
-				fileWriterPropertiesFile.append(  "\tdatabase_user CDATA #IMPLIED\n");
-				fileWriterPropertiesFile.append(  "\tdatabase_password CDATA #IMPLIED>\n");
-				fileWriterPropertiesFile.append(  "\n\t<!ATTLIST field \n");
-				fileWriterPropertiesFile.append(  "\tname CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tuse CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\toperator CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\toperand CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\ttype CDATA #REQUIRED\n");
-				fileWriterPropertiesFile.append(  "\tmode CDATA #IMPLIED>\n");
-				fileWriterPropertiesFile.append("]>\n");
+				fileWriterControlFile = new FileWriter(this.directory + "/control_file.xml", StandardCharsets.ISO_8859_1);
+				fileWriterControlFile.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>\n");
+				fileWriterControlFile.append("<!DOCTYPE control [\n");
+				fileWriterControlFile.append(  "<!ELEMENT control (field+)>\n");
+				fileWriterControlFile.append(  "\t<!ELEMENT field (#PCDATA)>\n");
+				fileWriterControlFile.append(  "\n\t<!ATTLIST control \n");
+				fileWriterControlFile.append(  "\tetltool_name CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tetltool_directory CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tetltool_date_format CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tfirst_line_to_read CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tlast_file_read CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tlast_line_read CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tevery_x_lines CDATA #IMPLIED\n");
+				fileWriterControlFile.append(  "\tscript_creation_mode CDATA #IMPLIED\n");
+				fileWriterControlFile.append(  "\tfloat_precision CDATA #IMPLIED\n");
+				fileWriterControlFile.append(  "\tdatabase_url CDATA #IMPLIED\n");
+				fileWriterControlFile.append(  "\tdatabase_user CDATA #IMPLIED\n");
+				fileWriterControlFile.append(  "\tdatabase_password CDATA #IMPLIED>\n");
+				fileWriterControlFile.append(  "\n\t<!ATTLIST field \n");
+				fileWriterControlFile.append(  "\tname CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tuse CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\toperator CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\toperand CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\ttype CDATA #REQUIRED\n");
+				fileWriterControlFile.append(  "\tmode CDATA #IMPLIED>\n");
+				fileWriterControlFile.append("]>\n");
 
 				controlString = "<control etltool_name=\"" + this.tableName + "\"" + 
 												" etltool_directory=\"" + this.directory + "\"" +
@@ -3130,7 +3130,7 @@ public final class DataSourceLoader {
 				}
 				controlString += ">\n";
 				
-				fileWriterPropertiesFile.append(controlString);
+				fileWriterControlFile.append(controlString);
 				
 				for(indexField = 0; indexField < nField; indexField++) {
 					DataField field = null;
@@ -3141,12 +3141,12 @@ public final class DataSourceLoader {
 													" operand=\"" + field.getOperand().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&#34;") + "\"" +
 													" type=\"" + field.getType() + "\"" +	
 													" mode=\"" + field.getMode() + "\"></field>\n";
-					fileWriterPropertiesFile.append(controlString);
+					fileWriterControlFile.append(controlString);
 				}
 				controlString = "</control>\n";
-				fileWriterPropertiesFile.append(controlString);
+				fileWriterControlFile.append(controlString);
 				
-				fileWriterPropertiesFile.close();
+				fileWriterControlFile.close();
 
 				if(EtlRun.isVerbose() && EtlRun.getVerboseLevel() >= 0) { 
 	    			System.out.println("Writing control_file.xml for EtlTool " + this.tableName);
