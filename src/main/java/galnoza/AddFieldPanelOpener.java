@@ -29,7 +29,7 @@ final class AddFieldPanelOpener implements ActionListener {
 		// Set frame title
 		FileLoader.getFrame(m_frame).setTitle("Add extra field to EtlTool");
 		// Remove all components from extra field name panel
-		FileLoader.getExtraFieldPanel(m_frame).removeAll();
+		FileLoader.getContentPanel(m_frame).removeAll();
 
 		// Configure extra field panel
 		FileLoader.getExtraFieldLayout(m_frame).setRows(2);
@@ -37,25 +37,25 @@ final class AddFieldPanelOpener implements ActionListener {
 		// keeps the message in the second column.
 		FileLoader.getExtraFieldLayout(m_frame).setColumns(2);
 		// Apply grid layout to panel
-		FileLoader.getExtraFieldPanel(m_frame).setLayout(
+		FileLoader.getContentPanel(m_frame).setLayout(
 				FileLoader.getExtraFieldLayout(m_frame));
 
 		// Add ask field name label
-		FileLoader.getExtraFieldPanel(m_frame)
+		FileLoader.getContentPanel(m_frame)
 				.add(new JLabel("Enter extra field name:"));
 		// Add extra field text field
 		FileLoader.setExtraFieldName(m_frame, new JTextField(""));
 		// Pressing enter in the name field fires FieldNameValidator.
 		FileLoader.getExtraFieldName(m_frame).addActionListener(
 				new FieldNameValidator(m_frame));
-		FileLoader.getExtraFieldPanel(m_frame).add(
+		FileLoader.getContentPanel(m_frame).add(
 				FileLoader.getExtraFieldName(m_frame));
 		// Add a label
-		FileLoader.getExtraFieldPanel(m_frame).add(new JLabel(""));
+		FileLoader.getContentPanel(m_frame).add(new JLabel(""));
 		// Add a label to indicate that we can validate the extra field name if we press enter
 		FileLoader.setMessageLabel(m_frame, new JLabel(
 				"Press enter to validate extra field name"));
-		FileLoader.getExtraFieldPanel(m_frame).add(
+		FileLoader.getContentPanel(m_frame).add(
 				FileLoader.getMessageLabel(m_frame));
 
 		// Remove all components from button panel

@@ -61,7 +61,7 @@ final class FileLoader {
 	private int m_screen;
 
 	private JFrame m_frame;
-	private JPanel m_extraFieldPanel = new JPanel();
+	private JPanel m_contentPanel = new JPanel();
 	private GridLayout m_extraFieldLayout = new GridLayout();
 	private JPanel m_buttonPanel = new JPanel();
 	private GridLayout m_buttonLayout = new GridLayout();
@@ -117,7 +117,7 @@ final class FileLoader {
 				m_frame.dispose();
 			}
 		});
-		m_frame.getContentPane().add(new JScrollPane(m_extraFieldPanel), BorderLayout.CENTER);
+		m_frame.getContentPane().add(new JScrollPane(m_contentPanel), BorderLayout.CENTER);
 		m_frame.getContentPane().add(m_buttonPanel, BorderLayout.SOUTH);
 		showSettings();
 		m_frame.setSize(760, 480);
@@ -149,7 +149,7 @@ final class FileLoader {
 	private void newScreen(int p_screen, String p_title) {
 		m_screen = p_screen;
 		m_frame.setTitle(p_title);
-		m_extraFieldPanel.removeAll();
+		m_contentPanel.removeAll();
 		m_buttonPanel.removeAll();
 		m_messageLabel = new JLabel(" ");
 	}
@@ -199,9 +199,9 @@ final class FileLoader {
 		addRow(grid, "Database URL (blank: settings file)", m_databaseUrl);
 		addRow(grid, "Database user (blank: settings file)", m_databaseUser);
 		addRow(grid, "Database password (blank: settings file)", m_databasePassword);
-		m_extraFieldPanel.setLayout(new BorderLayout());
-		m_extraFieldPanel.add(grid, BorderLayout.NORTH);
-		m_extraFieldPanel.add(m_messageLabel, BorderLayout.SOUTH);
+		m_contentPanel.setLayout(new BorderLayout());
+		m_contentPanel.add(grid, BorderLayout.NORTH);
+		m_contentPanel.add(m_messageLabel, BorderLayout.SOUTH);
 		showScreen(button("Next", p_ev -> applySettings()));
 	}
 
@@ -277,9 +277,9 @@ final class FileLoader {
 			grid.add(m_formulaParts.get(i));
 			grid.add(m_typeCombos.get(i));
 		}
-		m_extraFieldPanel.setLayout(new BorderLayout());
-		m_extraFieldPanel.add(grid, BorderLayout.NORTH);
-		m_extraFieldPanel.add(m_messageLabel, BorderLayout.SOUTH);
+		m_contentPanel.setLayout(new BorderLayout());
+		m_contentPanel.add(grid, BorderLayout.NORTH);
+		m_contentPanel.add(m_messageLabel, BorderLayout.SOUTH);
 		// The form is laid out once AddFieldPanelOpener has rebuilt the panels
 		JButton addField = button("Add extra field", p_ev -> {
 			storeFields();
@@ -366,11 +366,11 @@ final class FileLoader {
 		JPanel add = new JPanel(new GridLayout(0, 2));
 		addRow(add, "Entity group name", m_entityGroupField);
 		add.add(m_messageLabel);
-		m_extraFieldPanel.setLayout(new BorderLayout());
+		m_contentPanel.setLayout(new BorderLayout());
 		JScrollPane groups = new JScrollPane(m_groupTable);
 		groups.setPreferredSize(new Dimension(600, 300));
-		m_extraFieldPanel.add(groups, BorderLayout.CENTER);
-		m_extraFieldPanel.add(add, BorderLayout.SOUTH);
+		m_contentPanel.add(groups, BorderLayout.CENTER);
+		m_contentPanel.add(add, BorderLayout.SOUTH);
 		showScreen(backButton(), button("Add entity group", new EntityGroupAdder(this)),
 				button("Refresh", new RefreshListener(this)), button("Next", p_ev -> showRun()));
 	}
@@ -388,8 +388,8 @@ final class FileLoader {
 		addRow(grid, "Schedule", m_scheduleCombo);
 		grid.add(new JLabel("Control file"));
 		grid.add(new JLabel(new File(s_loader.getDirectory(), "control_file.xml").toString()));
-		m_extraFieldPanel.setLayout(new BorderLayout());
-		m_extraFieldPanel.add(grid, BorderLayout.NORTH);
+		m_contentPanel.setLayout(new BorderLayout());
+		m_contentPanel.add(grid, BorderLayout.NORTH);
 		showScreen(backButton(), button("Close", new CloseListener(this)),
 				button("Run", new TaskScheduler(this)));
 	}
@@ -413,8 +413,8 @@ final class FileLoader {
 		return x.m_frame;
 	}
 
-	static final JPanel getExtraFieldPanel(FileLoader x) {
-		return x.m_extraFieldPanel;
+	static final JPanel getContentPanel(FileLoader x) {
+		return x.m_contentPanel;
 	}
 
 	static final GridLayout getExtraFieldLayout(FileLoader x) {
