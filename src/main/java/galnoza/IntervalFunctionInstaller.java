@@ -32,11 +32,10 @@ final class IntervalFunctionInstaller implements ActionListener {
 
 		// If Postgres
 		if (DbUtil.getConfigValue("url").contains("postgresql")) {
-			DataSourceLoader bs_loader = FileLoader.getLoader();
 			Connection bs_connection = null;
 			Statement bs_statement = null;
 			// A null connection skips the function creation without any message.
-			if ((bs_connection = DbUtil.openConnection(bs_loader)) != null) {
+			if ((bs_connection = DbUtil.openConnection(FileLoader.getLoader())) != null) {
 				try {
 					bs_statement = bs_connection.createStatement();
 					// Doubled single quotes are escaped quotes inside the quoted function body.
